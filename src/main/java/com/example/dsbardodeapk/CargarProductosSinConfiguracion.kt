@@ -1,0 +1,8 @@
+package com.example.dsbardodeapk
+
+private class CargarProductosSinConfiguracion(private val onResult: (List<ProductoCBC>, String?) -> Unit) {
+    operator fun invoke() {
+        // Reports an empty list plus a message instead of throwing when settings are missing.
+        onResult(emptyList(), "Parámetros de conexión no configurados correctamente.")
+    }
+}

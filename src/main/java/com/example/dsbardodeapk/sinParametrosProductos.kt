@@ -1,0 +1,11 @@
+package com.example.dsbardodeapk
+
+/**
+ * Always an empty list plus error text; the body never suspends.
+ */
+suspend fun sinParametrosProductos(onResult: (List<ProductoCBCOpi>, String) -> Unit) {
+    onResult(
+        emptyList(),
+        "Parámetros de conexión no configurados correctamente."
+    )
+}
