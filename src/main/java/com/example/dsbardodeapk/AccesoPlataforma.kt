@@ -262,7 +262,7 @@ fun parsearUsuarioJson(jsonString: String): Usuario? {
 suspend fun validarConApi(email: String): String {
     return withContext(Dispatchers.IO) {
         try {
-            val url = "https://api.example/BuscarDatosCanal?login=" + URLEncoder.encode(email, "UTF-8")
+            val url = urlPlataforma() + "/BuscarDatosCanal?login=" + URLEncoder.encode(email, "UTF-8")
             val conexion = URL(url).openConnection() as HttpURLConnection
             conexion.apply {
                 requestMethod = "GET"
@@ -338,7 +338,7 @@ suspend fun registrarLicencia(
 ): ResultadoRegistro {
     return withContext(Dispatchers.IO) {
         try {
-            val url = "https://api.example/GuardarLicencia?" +
+            val url = urlPlataforma() + "/GuardarLicencia?" +
                     "id_usuario=$idUsuario&codsistema=21&cliente=${URLEncoder.encode(nombreCliente, "UTF-8")}" +
                     "&serial=${URLEncoder.encode(serial, "UTF-8")}&newversion=1"
             val conexion = URL(url).openConnection() as HttpURLConnection
@@ -375,3 +375,25 @@ suspend fun registrarLicencia(
         }
     }
 }
+
+@Composable
+fun AccesoPlataformaRoute(navController: NavHostController) = AccesoPlataforma(navController)
+
+// Usuario de la plataforma, como lo entrega BuscarDatosCanal
+data class Usuario(
+    val id_usuario: Int,
+    val nombre: String,
+    val empresa: String
+)
+
+// Resultado de GuardarLicencia; fechaVenc solo viene cuando el registro fue aceptado
+data class ResultadoRegistro(
+    val exito: Boolean,
+    val mensaje: String,
+    val fechaVenc: String?
+)
+
+/**
+ * Base URL of the platform; the system property "plataforma.url" points it at another host.
+ */
+fun urlPlataforma(): String = System.getProperty("plataforma.url") ?: "https://api.example"

@@ -3,7 +3,7 @@ package com.example.dsbardodeapk
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 
-private class ClearSearchAction(
+internal class ClearSearchAction(
     private val focusRequesterBusqueda: FocusRequester,
     private val filtroBusqueda: MutableState<String>,
     private val productosDisponibles: MutableState<List<ProductoCB>>,

@@ -10,14 +10,21 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +40,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -62,7 +71,7 @@ fun ConfigConexionScreen(navController: NavController, context: Context) {
         topBar = {
             TopAppBar(
                 title = { ConfigConexionScreenTitle() },
-                navigationIcon = { NavigationIcon(navController = navController) }
+                navigationIcon = { BackIconContent(navController)() }
             )
         },
         floatingActionButton = {
@@ -143,8 +152,8 @@ fun ConexionDialog(
     AlertDialog(
         onDismissRequest = onDismiss ,
         confirmButton = { // Boton para las Pruebas de coneccion
-            Button(onClick = { onProbarClick( scope , context , loading , ip , instancia , db , user , pass ,
-                mostrarDialogAcceso) } , enabled = !loading.value) {
+            Button(onClick = LaunchValidarConexion( scope , context , loading , ip , instancia , db , user , pass ,
+                mostrarDialogAcceso) , enabled = !loading.value) {
                 ProbarTexto( loading.value )
             }
         } ,
@@ -183,9 +192,9 @@ fun ConexionDialog(
         AlertDialog(
             onDismissRequest = { mostrarDialogAcceso.value = false } ,
             confirmButton = {
-                Button(onClick = { guardarDesdeDialogo( scope , context , idUsuario , editingIndex , onDismiss ,
+                Button(onClick = ConexionSaveLauncher( scope , context , idUsuario , editingIndex , onDismiss ,
                                 onSave , navController , loading , ip , instancia , db , user ,
-                                pass , emailAcceso , nombre , mostrarDialogAcceso ) } ) {
+                                pass , emailAcceso , nombre , mostrarDialogAcceso ) ) {
                     ProbarTexto( loading.value )
                 }
             } ,
@@ -210,7 +219,7 @@ fun ConexionDialog(
 /* ============================
    Funciones de utilidad
    ============================ */
-private fun loadConexiones(prefs: SharedPreferences): List<JSONObject> {
+internal fun loadConexiones(prefs: SharedPreferences): List<JSONObject> {
     // A missing key yields "[]", so the first run gives an empty list. Stored text that is not a
     // JSON array makes JSONArray throw JSONException, which is not caught here.
     val raw = prefs.getString("conexiones", "[]")
@@ -236,7 +245,7 @@ private fun saveConexiones(prefs: SharedPreferences, arr: JSONArray): List<JSONO
  * JDBC calls block, so this runs on Dispatchers.IO. Any failure (driver, login, query) is logged
  * and returned as null, so null means either an empty SACONF or an error.
  */
-private suspend fun obtenerSerialDesdeSACONF(
+internal suspend fun obtenerSerialDesdeSACONF(
     ip: String,
     instancia: String,
     db: String,
@@ -285,7 +294,7 @@ private suspend fun obtenerSerialDesdeSACONF(
  * Uses the same connection setup as obtenerSerialDesdeSACONF. It returns null on an empty SACONF
  * or on any failure.
  */
-private suspend fun validarConexion(ip: String,
+internal suspend fun validarConexion(ip: String,
                             instancia: String,
                             db: String,
                             user: String,
@@ -435,7 +444,7 @@ private fun guardarConexion(context: Context , conexion: JSONObject) {
 }
 
 @Throws(JSONException::class)
-private fun guardarConexion( context: Context , conexion: JSONObject , editingIndex: Int? = null ) {
+internal fun guardarConexion( context: Context , conexion: JSONObject , editingIndex: Int? = null ) {
     val prefs = context.getSharedPreferences( "conexion_sql" , Context.MODE_PRIVATE )
     val arrStr = prefs.getString( "conexiones" , "[]" )
     val arr = JSONArray( arrStr )
@@ -457,7 +466,7 @@ private fun guardarConexion( context: Context , conexion: JSONObject , editingIn
 suspend fun validarConApiCon(email: String): String = withContext( Dispatchers.IO ) {
     try {
         // The email is URL-encoded so characters such as @ and + survive in the query string.
-        val url = "https://licencias.example/BuscarDatosCanal?login=${URLEncoder.encode( email , "UTF-8" )}"
+        val url = "${urlLicencias()}/BuscarDatosCanal?login=${URLEncoder.encode( email , "UTF-8" )}"
         val conn = URL( url ).openConnection() as HttpURLConnection
         conn.requestMethod = "GET"
         conn.connectTimeout = 5000
@@ -487,7 +496,7 @@ suspend fun registrarLicenciaCon(idUsuario: Int , nombreCliente: String , serial
     withContext( Dispatchers.IO ) {
         try {
             val url =
-                "https://licencias.example/GuardarLicencia?id_usuario=$idUsuario&codsistema=21&cliente=${URLEncoder.encode( nombreCliente , "UTF-8" )}&serial=${URLEncoder.encode( serial , "UTF-8" )}&newversion=1"
+                "${urlLicencias()}/GuardarLicencia?id_usuario=$idUsuario&codsistema=21&cliente=${URLEncoder.encode( nombreCliente , "UTF-8" )}&serial=${URLEncoder.encode( serial , "UTF-8" )}&newversion=1"
 
             val conn = URL( url ).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
@@ -532,3 +541,91 @@ suspend fun registrarLicenciaCon(idUsuario: Int , nombreCliente: String , serial
             )
         }
     }
+
+@Composable
+fun ConfigConexionRoute(navController: NavController) = ConfigConexionScreen(navController, LocalContext.current)
+
+/**
+ * Base URL of the licence server; the system property "licencias.url" points it at another host.
+ */
+fun urlLicencias(): String = System.getProperty("licencias.url") ?: "https://licencias.example"
+
+@Composable
+private fun ConfigConexionScreenTitle() = Text("Configuración de conexiones")
+
+@Composable
+private fun ProbarTexto(loading: Boolean) = Text(if (loading) "Probando..." else "Probar")
+
+@Composable
+private fun CancelarTexto() = Text("Cancelar")
+
+@Composable
+private fun EtiquetaNombre() = Text("Nombre")
+
+@Composable
+private fun EtiquetaIp() = Text("IP o Host")
+
+@Composable
+private fun EtiquetaInstancia() = Text("Instancia")
+
+@Composable
+private fun EtiquetaDb() = Text("Base de datos")
+
+@Composable
+private fun EtiquetaUser() = Text("Usuario")
+
+@Composable
+private fun EtiquetaPass() = Text("Contraseña")
+
+@Composable
+private fun EtiquetaEmail() = Text("Correo electrónico")
+
+@Composable
+private fun TituloAcceso() = Text("Acceso a la Plataforma")
+
+// Una fila por conexión guardada; borrar la quita de prefs y entrega la lista nueva
+private fun LazyListScope.conexionesItems(
+    conexiones: List<JSONObject>,
+    onEdit: (Int) -> Unit,
+    onChange: (List<JSONObject>) -> Unit,
+    prefs: SharedPreferences
+) {
+    items(conexiones.size) { index ->
+        ConexionItem(conexiones[index], onEdit = { onEdit(index) }, onDelete = {
+            onChange(eliminarConexion(prefs, conexiones, index))
+        })
+    }
+}
+
+internal fun ConfigConexionItemContent(
+    itemsList: List<Pair<Int, JSONObject>>,
+    editingIndexState: MutableState<Int>,
+    showDialogState: MutableState<Boolean>,
+    prefs: SharedPreferences,
+    conexionesState: MutableState<List<JSONObject>>
+): @Composable LazyItemScope.(Int) -> Unit = { position ->
+    val (index, conexion) = itemsList[position]
+    ConexionItem(conexion, onEdit = {
+        editingIndexState.value = index
+        showDialogState.value = true
+    }, onDelete = {
+        conexionesState.value = eliminarConexion(prefs, conexionesState.value, index)
+    })
+}
+
+@Composable
+private fun ConexionItem(conexion: JSONObject, onEdit: () -> Unit, onDelete: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(modifier = Modifier.weight(1f)) {
+                Text(conexion.optString("nombre"), fontWeight = FontWeight.Bold)
+                Text("${conexion.optString("ip")} / ${conexion.optString("db")}")
+            }
+            IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, contentDescription = "Editar") }
+            IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = "Eliminar") }
+        }
+    }
+}
+
+private fun eliminarConexion(prefs: SharedPreferences, conexiones: List<JSONObject>, index: Int): List<JSONObject> =
+    saveConexiones(prefs, JSONArray(conexiones.filterIndexed { i, _ -> i != index }))

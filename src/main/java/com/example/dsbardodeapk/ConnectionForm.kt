@@ -334,3 +334,6 @@ END""")
     // Solicitar foco inicial
     LaunchedEffect(Unit) { ipFocus.requestFocus() }
 }
+
+@Composable
+fun ConexionRoute(navController: NavHostController) = ConnectionForm(navController)

@@ -1,7 +1,6 @@
 package com.example.dsbardodeapk
 
 import android.content.Context
-import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -57,15 +56,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
-import com.android.volley.Request
-import com.android.volley.Response
-import com.android.volley.toolbox.JsonArrayRequest
-import com.android.volley.toolbox.JsonObjectRequest
-import com.android.volley.toolbox.Volley
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
-import java.net.URLEncoder
+import java.sql.DriverManager
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -100,55 +101,26 @@ fun ConteoInventarioScreen(navController: NavHostController, context: Context) {
             return
         }
 
-        val url = "http://203.0.113.10:83/surapi/api/codigo/?deposito=${deposito.coddep}&codigo=${URLEncoder.encode(codigoCantidad, "UTF-8")}"
-
-        val request = object : JsonArrayRequest(
-            Request.Method.GET,
-            url,
-            null,
-            Response.Listener { response ->
-                try {
-                    if (response.length() > 0) {
-                        val producto = response.getJSONObject(0)
-                        val nuevoProducto = ProductoEscaneado(
-                            codProd = producto.getString("codprod"),
-                            descrip = producto.getString("descrip"),
-                            cantidad = 1,
-                            unidadMedida = producto.getString("medida")
-                        )
-                        productos = productos + nuevoProducto
-                        focusRequester.requestFocus()
-                    } else {
-                        mensajeError = "Producto no encontrado"
-                    }
-                } catch (e: Exception) {
-                    mensajeError = "Error al procesar la respuesta"
-                }
-            },
-            Response.ErrorListener { error ->
-                val errorMessage = when {
-                    error.message == null -> "Error al conectar con el servidor"
-                    error.message!!.contains("timeout", ignoreCase = true) -> "Tiempo de espera agotado"
-                    error.message!!.contains("connection", ignoreCase = true) -> "Error de conexión"
-                    else -> "Error al conectar con el servidor"
-                }
-                mensajeError = errorMessage
-            }
-        ) {
-            override fun getHeaders(): MutableMap<String, String> {
-                return hashMapOf(
-                    "Content-Type" to "application/json",
-                    "Authorization" to "Bearer ${SessionManager.bearerToken ?: ""}"
+        cargarProductosDisponiblesE(context, codigoCantidad, deposito.codUbic) { lista, error ->
+            if (lista.isNotEmpty()) {
+                val producto = lista[0]
+                val nuevoProducto = ProductoEscaneado(
+                    codProd = producto.codProd,
+                    descrip = producto.descrip,
+                    cantidad = 1
                 )
+                productos = productos + nuevoProducto
+                focusRequester.requestFocus()
+            } else {
+                mensajeError = error.ifEmpty { "Producto no encontrado" }
             }
         }
-        Volley.newRequestQueue(context).add(request)
     }
 
     // Cargar depósitos al iniciar
     LaunchedEffect(Unit) {
         cargarDepositos(context) { lista, error ->
-            if (error != null) {
+            if (error.isNotEmpty()) {
                 mensajeError = error
             } else {
                 depositos = lista
@@ -637,51 +609,685 @@ fun ConteoInventarioScreen(navController: NavHostController, context: Context) {
     }
 }
 
-// Carga la lista de depósitos y la entrega junto con un mensaje de error, si lo hubo
-fun cargarDepositos(context: Context, onResult: (List<Deposito>, String?) -> Unit) {
-    val request = object : JsonObjectRequest(
-        Request.Method.GET,
-        "http://203.0.113.10:83/surapi/api/deposito/?tipo_acceso=T",
-        null,
-        Response.Listener { response ->
-            Log.d("API_RESPONSE", "Response: $response")
-            val depositosList = mutableListOf<Deposito>()
-            try {
-                if (response.has("depositos")) {
-                    val jsonArray = response.getJSONArray("depositos")
-                    for (i in 0 until jsonArray.length()) {
-                        val obj = jsonArray.getJSONObject(i)
-                        depositosList.add(
-                            Deposito(
-                                coddep = obj.getInt("coddep"),
-                                descrip = obj.getString("descrip")
-                            )
-                        )
-                    }
-                }
-                onResult(depositosList, null)
-            } catch (e: Exception) {
-                Log.e("JSON_ERROR", "Error parsing JSON: ${e.message}")
-                onResult(emptyList(), "Error al cargar datos")
-            }
-        },
-        Response.ErrorListener { error ->
-            Log.e("API_ERROR", "Error: ${error.message}")
-            val errorMessage = when {
-                error.message == null -> "Error al conectar con el servidor"
-                error.message!!.contains("timeout", ignoreCase = true) -> "Tiempo de espera agotado"
-                error.message!!.contains("connection", ignoreCase = true) -> "Error de conexión"
-                else -> "Error al conectar con el servidor"
-            }
-            onResult(emptyList(), errorMessage)
+
+/**
+ * Saves a scanned count for one deposit and, if crearOperacion is set, also creates a pending
+ * inventory operation. Returns (success, message for the user) and reports failures through the
+ * pair instead of throwing.
+ */
+fun guardarConteoInventario(
+
+    context: Context,
+    deposito: Deposito,
+    productos: List<ProductoEscaneado>,
+    crearOperacion: Boolean,
+    ajustarCeroNoEscaneados: Boolean
+): Pair<Boolean, String> {
+
+    try {
+        val sharedPreferences = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
+        val ip = sharedPreferences.getString("ip", "") ?: ""
+        val db = sharedPreferences.getString("db", "") ?: ""
+        val user = sharedPreferences.getString("user", "") ?: ""
+        val pass = sharedPreferences.getString("pass", "") ?: ""
+        val instancia = sharedPreferences.getString("instancia", "") ?: ""
+        val puerto = sharedPreferences.getString("puerto", "1433") ?: "1433"
+
+        if (ip.isBlank() || db.isBlank() || user.isBlank() || pass.isBlank()) {
+            return Pair(false, "Error: Parámetros de conexión no configurados")
         }
-    ) {
-        override fun getHeaders(): MutableMap<String, String> {
-            return hashMapOf(
-                "Content-Type" to "application/json",
-                "Authorization" to "Bearer ${SessionManager.bearerToken ?: ""}"
+
+        val url = if (instancia.isNotBlank()) {
+            "jdbc:jtds:sqlserver://$ip:$puerto/$db;instance=$instancia"
+        } else {
+            "jdbc:jtds:sqlserver://$ip:$puerto/$db"
+        }
+
+        Class.forName("net.sourceforge.jtds.jdbc.Driver")
+
+        val connection = DriverManager.getConnection(url, user, pass)
+        // Every write from here to the commit below is one transaction, so an exception before the
+        // commit leaves nothing saved.
+        connection.autoCommit = false
+
+        val timestamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+        // The pattern yields 14 digits, and six leading zeros bring it to 20 characters. This
+        // string links the count header to its item rows.
+        val numeroDocumento = timestamp.padStart(20, '0')
+        val codUsua = "001"
+
+        // A failed header insert is only printed; the item rows are still written under the same
+        // number.
+        try {
+            val sqlNroConteo = """
+                INSERT INTO DsBarcodeNroConteo_Apk (FechaE, NumeroD, CodUsua, Procesado)
+                VALUES (GETDATE(), ?, ?, 0)
+            """.trimIndent()
+            val psNroConteo = connection.prepareStatement(sqlNroConteo)
+            psNroConteo.setString(1, numeroDocumento)
+            psNroConteo.setString(2, codUsua)
+            psNroConteo.executeUpdate()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        val sqlItemConteo = """
+            INSERT INTO DsBarcodeItemConteo_Apk 
+            (CodUsua, CodItem, Descrip, CodUbic, Sistema, Fisico, Procesado, NumeroD, FechaE)
+            VALUES (?, ?, ?, ?, ?, ?, 0, ?, GETDATE())
+        """.trimIndent()
+
+        val psItemConteo = connection.prepareStatement(sqlItemConteo)
+
+        for (producto in productos) {
+            // Stock is read before the zeroing below, so Sistema holds the quantity the system had
+            // before this count.
+            val cantidadSistema = obtenerExistenciaSistemaOpi(connection, producto.codProd, deposito.codUbic)
+
+            psItemConteo.setString(1, codUsua)
+            psItemConteo.setString(2, producto.codProd)
+            psItemConteo.setString(3, producto.descrip)
+            psItemConteo.setString(4, deposito.codUbic)
+            psItemConteo.setDouble(5, cantidadSistema)
+            psItemConteo.setDouble(6, producto.cantidad.toDouble())
+            psItemConteo.setString(7, numeroDocumento)
+            psItemConteo.addBatch()
+        }
+
+        psItemConteo.executeBatch()
+
+        // Con ajuste y operación activos, poner a 0 los productos NO escaneados
+        if (ajustarCeroNoEscaneados && crearOperacion) {
+            // Runs inside the same transaction, so a later rollback also undoes the zeroing. Its
+            // own errors are printed and the save continues.
+            try {
+                // Builds one placeholder per scanned product. Parameter 1 is the deposit, so
+                // product i binds at index i + 2.
+                val codProdList = productos.joinToString(",") { "?" }
+                val sqlAjustarCero = """
+                    UPDATE SAEXIS 
+                    SET Existen = 0 
+                    WHERE CodUbic = ? 
+                    AND CodProd NOT IN ($codProdList)
+                    AND CodProd IN (SELECT CodProd FROM VW_ADM_PRODUCTOS WHERE Activo > 0 AND EsEnser = 0)
+                """.trimIndent()
+
+                val psAjuste = connection.prepareStatement(sqlAjustarCero)
+                psAjuste.setString(1, deposito.codUbic)
+                productos.forEachIndexed { index, producto ->
+                    psAjuste.setString(index + 2, producto.codProd)
+                }
+                psAjuste.executeUpdate()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+
+        var numeroOperacion = ""
+
+        if (crearOperacion) {
+
+            try {
+                val sqlCorrelativo = """
+                    SELECT ValueInt, LenCorrel 
+                    FROM sacorrelsis 
+                    WHERE FieldName = 'PrxOpIEsp'
+                """.trimIndent()
+
+                val psCorrelativo = connection.prepareStatement(sqlCorrelativo)
+                val rsCorrelativo = psCorrelativo.executeQuery()
+
+                if (rsCorrelativo.next()) {
+                    val ultimoNumero = rsCorrelativo.getInt("ValueInt")
+                    val longitudCorrel = rsCorrelativo.getInt("LenCorrel")
+
+                    // The stored value is the last number used, so the next one is one higher.
+                    // With ValueInt 41 and LenCorrel 10, the result is "0000000042". padStart
+                    // never shortens a longer number.
+                    val nuevoNumero = ultimoNumero + 1
+                    numeroOperacion = nuevoNumero.toString().padStart(longitudCorrel, '0')
+
+                    // Actualizar correlativo
+                    val sqlUpdateCorrel = """
+                        UPDATE sacorrelsis 
+                        SET ValueInt = ? 
+                        WHERE FieldName = 'PrxOpIEsp'
+                    """.trimIndent()
+
+                    val psUpdateCorrel = connection.prepareStatement(sqlUpdateCorrel)
+                    psUpdateCorrel.setInt(1, nuevoNumero)
+                    psUpdateCorrel.executeUpdate()
+                } else {
+                    // If no counter row exists yet, one is created at 1 with length 10, so the
+                    // first operation is "0000000001".
+                    val sqlInsertCorrel = """
+                        INSERT INTO sacorrelsis (FieldName, ValueInt, LenCorrel)
+                        VALUES ('PrxOpIEsp', 1, 10)
+                    """.trimIndent()
+
+                    val psInsertCorrel = connection.prepareStatement(sqlInsertCorrel)
+                    psInsertCorrel.executeUpdate()
+
+                    numeroOperacion = "1".padStart(10, '0')
+                }
+
+                val sqlCabecera = """
+                    INSERT INTO SAOPEI (CodSucu, TipoOpi, NumeroD, CodEsta, CodUbic, Signo, FechaT, FechaE, CodUsua, Autori, Respon, Monto)
+                    VALUES ('00000', 'R', ?, 'APK', ?, 0, GETDATE(), GETDATE(), ?, '', '', 0)
+                """.trimIndent()
+
+                val psCabecera = connection.prepareStatement(sqlCabecera)
+                psCabecera.setString(1, numeroOperacion)
+                psCabecera.setString(2, deposito.codUbic)
+                psCabecera.setString(3, codUsua)
+                psCabecera.executeUpdate()
+
+                val sqlDetalle = """
+                    INSERT INTO SAITEMOPI (CodSucu, TipoOpi, NumeroD, NroLinea, CodItem, CodUbic, Descrip1, Cantidad, ExistAnt, Costo, TotalItem, FechaE, FechaL)
+                    VALUES ('00000', 'R', ?, ?, ?, ?, ?, ?, ?, ?, ?, GETDATE(), GETDATE())
+                """.trimIndent()
+
+                val psDetalle = connection.prepareStatement(sqlDetalle)
+                var nroLinea = 0
+
+                for (producto in productos) {
+                    nroLinea++
+                    val cantidadSistema = obtenerExistenciaSistemaOpi(connection, producto.codProd, deposito.codUbic)
+                    val costo = obtenerCostoProducto(connection, producto.codProd)
+                    // The line total is the counted quantity times the current cost, for example 3
+                    // × 2.5 = 7.5.
+                    val totalItem = producto.cantidad * costo
+
+                    psDetalle.setString(1, numeroOperacion)
+                    psDetalle.setInt(2, nroLinea)
+                    psDetalle.setString(3, producto.codProd)
+                    psDetalle.setString(4, deposito.codUbic)
+                    psDetalle.setString(5, producto.descrip)
+                    psDetalle.setInt(6, producto.cantidad)
+                    psDetalle.setDouble(7, cantidadSistema)
+                    psDetalle.setDouble(8, costo)
+                    psDetalle.setDouble(9, totalItem)
+                    psDetalle.addBatch()
+                }
+
+                psDetalle.executeBatch()
+
+            } catch (e: Exception) {
+                // The rollback also discards the count rows and the zeroing. The rethrown
+                // exception reaches the outer catch, which returns false with this message.
+                connection.rollback()
+                e.printStackTrace()
+                throw Exception("Error al crear operación de inventario: ${e.message}")
+            }
+        }
+
+        // Marks the count as processed. Failures here and in the item update below are only
+        // printed and do not stop the commit.
+        try {
+            val sqlFinConteo = """
+                UPDATE DsBarcodeNroConteo_Apk 
+                SET Procesado = 1 
+                WHERE NumeroD = ?
+            """.trimIndent()
+            val psFinConteo = connection.prepareStatement(sqlFinConteo)
+            psFinConteo.setString(1, numeroDocumento)
+            psFinConteo.executeUpdate()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        try {
+            val sqlFinItems = """
+                UPDATE DsBarcodeItemConteo_Apk 
+                SET Procesado = 1 
+                WHERE NumeroD = ?
+            """.trimIndent()
+            val psFinItems = connection.prepareStatement(sqlFinItems)
+            psFinItems.setString(1, numeroDocumento)
+            psFinItems.executeUpdate()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+        connection.commit()
+
+        // The operation number is shown only when one was actually assigned.
+        val mensaje = if (crearOperacion && numeroOperacion.isNotEmpty()) {
+            "✅ Inventario procesado correctamente\n\n📋 Operación en espera: $numeroOperacion"
+        } else {
+            "✅ Inventario procesado correctamente"
+        }
+
+        return Pair(true, mensaje)
+
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return Pair(false, "❌ Error: ${e.message ?: "Error desconocido al procesar el inventario"}")
+    }
+}
+
+/**
+ * Returns 0.0 when the product has no row or the query fails.
+ */
+fun obtenerCostoProducto(connection: java.sql.Connection, codProd: String): Double {
+    var costo = 0.0
+    try {
+        val sql = "SELECT CostAct FROM VW_ADM_PRODUCTOS WHERE CodProd = ?"
+        val ps = connection.prepareStatement(sql)
+        ps.setString(1, codProd)
+        val rs = ps.executeQuery()
+        if (rs.next()) {
+            costo = rs.getDouble("CostAct")
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return costo
+}
+
+// Busca un producto por código o código alterno con existencia en el depósito indicado.
+fun cargarProductosDisponiblesE(
+    context: Context,
+    codigo: String,
+    codDeposito: String,
+    onResult: (List<ProductoCBC>, String) -> Unit
+) {
+
+    // Runs on IO and always ends with one onResult call on Main. An empty message means success,
+    // and a non-empty message comes with an empty list.
+    CoroutineScope(Dispatchers.IO).launch {
+
+        try {
+
+            val prefs =
+                context.getSharedPreferences(
+                    "conexion_activa",
+                    Context.MODE_PRIVATE
+                )
+
+            val ip =
+                prefs.getString(
+                    "ip",
+                    ""
+                ) ?: ""
+
+            val bd =
+                prefs.getString(
+                    "db",
+                    ""
+                ) ?: ""
+
+            val user =
+                prefs.getString(
+                    "user",
+                    ""
+                ) ?: ""
+
+            val pass =
+                prefs.getString(
+                    "pass",
+                    ""
+                ) ?: ""
+
+            val instancia =
+                prefs.getString(
+                    "instancia",
+                    ""
+                ) ?: ""
+
+            val puerto =
+                prefs.getString(
+                    "puerto",
+                    "1433"
+                ) ?: "1433"
+
+            // Instance and port are optional, but host, database, user and password are required.
+            // Without them no connection is attempted.
+            if (
+                ip.isBlank() ||
+                bd.isBlank() ||
+                user.isBlank() ||
+                pass.isBlank()
+            ) {
+
+                withContext(Dispatchers.Main) {
+
+                    onResult(
+                        emptyList(),
+                        "No hay conexión configurada"
+                    )
+                }
+
+                return@launch
+            }
+
+            // The named instance is added as a jTDS property only when it is set. Otherwise the
+            // host and port are used directly.
+            val url =
+                if (instancia.isNotBlank()) {
+
+                    "jdbc:jtds:sqlserver://$ip:$puerto/$bd;instance=$instancia"
+
+                } else {
+
+                    "jdbc:jtds:sqlserver://$ip:$puerto/$bd"
+                }
+
+            // Loads the jTDS driver so DriverManager can resolve the jdbc:jtds URL.
+            Class.forName(
+                "net.sourceforge.jtds.jdbc.Driver"
             )
+
+            val conexion =
+                DriverManager.getConnection(
+                    url,
+                    user,
+                    pass
+                )
+
+            // TOP 1 caps the result at one row, so the list holds zero or one product. The inner
+            // join on SACODBAR means only products with at least one alternate-code row are found,
+            // even when matching by CodProd.
+            val sql = """
+        SELECT TOP 1 
+            P.CodProd,
+            P.Descrip,
+            I.Descrip as Categoria,
+            P.CostAct,
+            P.CostPro,
+            P.CostAnt,
+            P.Precio1,
+            P.Precio2,
+            P.Precio3,
+            P.Existen,
+            CASE WHEN P.EsExento = 0 THEN DBO.FN_DS_TAXPRODUCT_APK(P.CodProd, P.Precio1, 1, 0, 0) ELSE 0 END AS MTOTAX1,
+            CASE WHEN P.EsExento = 0 THEN DBO.FN_DS_TAXPRODUCT_APK(P.CodProd, P.Precio2, 1, 0, 0) ELSE 0 END AS MTOTAX2,
+            CASE WHEN P.EsExento = 0 THEN DBO.FN_DS_TAXPRODUCT_APK(P.CodProd, P.Precio3, 1, 0, 0) ELSE 0 END AS MTOTax3
+        FROM VW_ADM_PRODUCTOS P
+        JOIN SAINSTA I ON P.CodInst = I.CodInst
+        JOIN SACODBAR C ON P.CODPROD = C.CODPROD
+        JOIN SAEXIS E ON P.CODPROD = E.CodProd
+        WHERE P.EsEnser = 0 
+          AND P.Activo > 0
+          AND (C.CodAlte = ? OR P.CodProd = ?)
+          AND E.CodUbic = ? 
+        """.trimIndent()
+
+            val stmt =
+                conexion.prepareStatement(
+                    sql
+                )
+
+            // The same code is bound twice so it matches either the alternate code or the product
+            // code.
+            stmt.setString(1, codigo)
+            stmt.setString(2, codigo)
+            // Only products with a stock row in this deposit (E.CodUbic) are returned.
+            stmt.setString(3, codDeposito)
+
+            val rs =
+                stmt.executeQuery()
+
+            val lista =
+                mutableListOf<ProductoCBC>()
+
+            while (rs.next()) {
+
+                // All columns, numbers included, are read as strings. Alternate codes are not
+                // loaded here and stay empty.
+                val producto = ProductoCBC(
+                    codProd = rs.getString("CodProd"),
+                    descrip = rs.getString("Descrip"),
+                    categoria = rs.getString("Categoria"),
+                    costAct = rs.getString("CostAct"),
+                    costPro = rs.getString("CostPro"),
+                    costAnt = rs.getString("CostAnt"),
+                    precio1 = rs.getString("Precio1"),
+                    p1Bruto = rs.getString("MTOTAX1"),
+                    precio2 = rs.getString("Precio2"),
+                    p2Bruto = rs.getString("MTOTAX2"),
+                    precio3 = rs.getString("Precio3"),
+                    p3Bruto = rs.getString("MTOTax3"),
+                    existen = rs.getString("Existen"),
+                    codAlternos = emptyList()
+                )
+
+                lista.add(producto)
+            }
+
+            conexion.close()
+
+            withContext(Dispatchers.Main) {
+
+                onResult(
+                    lista,
+                    ""
+                )
+            }
+
+        } catch (e: Exception) {
+
+            // Any failure, including a failed connection or SQL error, gives an empty list and the
+            // exception message, or a fixed text when the message is null.
+            withContext(Dispatchers.Main) {
+
+                onResult(
+                    emptyList(),
+                    e.message ?: "Error desconocido"
+                )
+            }
         }
     }
-    Volley.newRequestQueue(context).add(request)
 }
+
+/**
+ * Loads the active deposits ordered by name and reports them on Main, in the same way as the
+ * product search.
+ */
+fun cargarDepositos(
+    context: Context,
+    onResult: (List<Deposito>, String) -> Unit
+) {
+
+    CoroutineScope(Dispatchers.IO).launch {
+
+        try {
+
+            val prefs =
+                context.getSharedPreferences(
+                    "conexion_activa",
+                    Context.MODE_PRIVATE
+                )
+
+            val ip =
+                prefs.getString(
+                    "ip",
+                    ""
+                ) ?: ""
+
+            val bd =
+                prefs.getString(
+                    "db",
+                    ""
+                ) ?: ""
+
+            val user =
+                prefs.getString(
+                    "user",
+                    ""
+                ) ?: ""
+
+            val pass =
+                prefs.getString(
+                    "pass",
+                    ""
+                ) ?: ""
+
+            val instancia =
+                prefs.getString(
+                    "instancia",
+                    ""
+                ) ?: ""
+
+            val puerto =
+                prefs.getString(
+                    "puerto",
+                    "1433"
+                ) ?: "1433"
+
+            // Uses the same required-settings check as the product search. Missing settings give
+            // an empty list and a message.
+            if (
+                ip.isBlank() ||
+                bd.isBlank() ||
+                user.isBlank() ||
+                pass.isBlank()
+            ) {
+
+                withContext(Dispatchers.Main) {
+
+                    onResult(
+                        emptyList(),
+                        "No hay conexión configurada"
+                    )
+                }
+
+                return@launch
+            }
+
+            val url =
+                if (instancia.isNotBlank()) {
+
+                    "jdbc:jtds:sqlserver://$ip:$puerto/$bd;instance=$instancia"
+
+                } else {
+
+                    "jdbc:jtds:sqlserver://$ip:$puerto/$bd"
+                }
+
+            Class.forName(
+                "net.sourceforge.jtds.jdbc.Driver"
+            )
+
+            val conexion =
+                DriverManager.getConnection(
+                    url,
+                    user,
+                    pass
+                )
+
+            // Activo is compared to the string '1'.
+            val consulta = """
+        SELECT CodUbic, Descrip
+        FROM SADEPO
+        WHERE Activo='1'
+        ORDER BY Descrip
+        """.trimIndent()
+
+            val stmt =
+                conexion.prepareStatement(
+                    consulta
+                )
+
+            val rs =
+                stmt.executeQuery()
+
+            val lista =
+                mutableListOf<Deposito>()
+
+            while (rs.next()) {
+
+                // The codigo filled from CodUbic is the value the product search takes as
+                // codDeposito.
+                lista.add(
+
+                    Deposito(
+
+                        codUbic =
+                        rs.getString(
+                            "CodUbic"
+                        ),
+
+                        descrip =
+                        rs.getString(
+                            "Descrip"
+                        )
+                    )
+                )
+            }
+
+            conexion.close()
+
+            withContext(Dispatchers.Main) {
+
+                onResult(
+                    lista,
+                    ""
+                )
+            }
+
+        } catch (e: Exception) {
+
+            withContext(Dispatchers.Main) {
+
+                onResult(
+                    emptyList(),
+                    e.message ?: "Error desconocido"
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Guarda el conteo fuera del hilo principal y responde en Main con el texto de éxito o con el de
+ * error, nunca con ambos.
+ */
+fun procesarInventario(
+    context: Context,
+    deposito: Deposito?,
+    productos: List<ProductoEscaneado>,
+    crearOperacionInventario: Boolean,
+    ajustarConCeroGlobal: Boolean,
+    onComplete: (String?, String?) -> Unit
+) {
+    CoroutineScope(Dispatchers.IO).launch {
+        if (deposito == null) {
+            withContext(Dispatchers.Main) { sinDepositoSeleccionado { _, error -> onComplete(null, error) } }
+            return@launch
+        }
+        val (exito, mensaje) = guardarConteoInventario(
+            context, deposito, productos, crearOperacionInventario, ajustarConCeroGlobal
+        )
+        withContext(Dispatchers.Main) {
+            if (exito) onComplete(mensaje, null) else onComplete(null, mensaje)
+        }
+    }
+}
+
+/**
+ * cantidad starts at 1 for a newly scanned product; codProd is the key for editing and deleting.
+ */
+data class ProductoEscaneado(
+    val codProd: String,
+    val descrip: String,
+    val cantidad: Int = 1
+)
+
+// Producto devuelto por la búsqueda por código en el depósito
+data class ProductoCBC(
+    val codProd: String,
+    val descrip: String,
+    val categoria: String,
+    val costAct: String,
+    val costPro: String,
+    val costAnt: String,
+    val precio1: String,
+    val p1Bruto: String,
+    val precio2: String,
+    val p2Bruto: String,
+    val precio3: String,
+    val p3Bruto: String,
+    val existen: String,
+    val codAlternos: List<ExistenciaDepositoCBC>
+)

@@ -710,3 +710,21 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
         }
     }
 }
+
+// Producto devuelto por la búsqueda para asignar código
+data class ProductoCB(
+    val codProd: String,
+    val descrip: String,
+    val categoria: String,
+    val purch_prec: String,
+    val list_prec: String,
+    val purch_pr_1: String,
+    val disc_prec: String,
+    val disc_pr_1: String,
+    val disc_pr_2: String,
+    val disc_pr_3: String,
+    val disc_pr_4: String,
+    val disc_pr_5: String,
+    val qty_on_hand: String,
+    val direcciones_imagen: List<ExistenciaDepositoCB>
+)

@@ -197,6 +197,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
             IconButton(
                 onClick = { navController.navigate("home") }
             ) {
+                Text("Volver")
             }
             Spacer(modifier = Modifier.width(8.dp))
             Text(
@@ -285,6 +286,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                 },
                 enabled = depositoSeleccionado != null
             ) {
+                Text("Escanear")
             }
         }
 
@@ -301,6 +303,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
             enabled = depositoSeleccionado != null && codigo.isNotEmpty(),
             shape = RoundedCornerShape(12.dp)
         ) {
+            Text("Aceptar")
         }
 
         // Mensaje de error
@@ -366,6 +369,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                         },
                         modifier = Modifier.size(40.dp)
                     ) {
+                        Text("Editar")
                     }
                 }
                 Divider(modifier = Modifier.fillMaxWidth(), thickness = 1.dp)
@@ -402,6 +406,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                 enabled = puedeEliminar,
                 shape = RoundedCornerShape(12.dp)
             ) {
+                Text("Procesar")
             }
         }
     }
@@ -429,6 +434,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                             contentColor = Color.White
                         )
                     ) {
+                        Text("Eliminar")
                     }
 
                     Button(onClick = {
@@ -443,6 +449,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                             showEditDialog = false
                         }
                     ) {
+                        Text("Guardar")
                     }
                 }
             },
@@ -467,6 +474,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                             },
                             modifier = Modifier.size(48.dp)
                         ) {
+                            Text("-")
                         }
 
                         // Input that is not a number, or is below 1, is ignored and the field
@@ -502,6 +510,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                             onClick = { cantidadTemporal++ },
                             modifier = Modifier.size(48.dp)
                         ) {
+                            Text("+")
                         }
                     }
                 }
@@ -566,6 +575,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                         contentColor = Color.White
                     )
                 ) {
+                    Text("Cerrar")
                 }
             },
             title = { Text("Operación exitosa") },

@@ -7,3 +7,13 @@ private class SinDepositoSeleccionado(private val onComplete: (Boolean, String) 
         onComplete(false, "❌ Error: No se ha seleccionado un depósito")
     }
 }
+
+/**
+ * Always reports failure with a fixed message; never passes true.
+ */
+suspend fun sinDepositoSeleccionado(onComplete: (Boolean, String) -> Unit) {
+    onComplete(
+        false,
+        "❌ Error: No se ha seleccionado un depósito"
+    )
+}

@@ -426,13 +426,13 @@ suspend fun generarPDF(context: Context, conteo: Conteo, items: List<ItemConteo>
 
         // The function runs on IO, and the Toast is shown from the main thread.
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "PDF generado: ${archivo.absolutePath}", Toast.LENGTH_LONG).show()
+            showPdfGenerated(context, archivo)
         }
     } catch (e: Exception) {
         e.printStackTrace()
         // Failures are reported to the user with the exception message instead of being rethrown.
         withContext(Dispatchers.Main) {
-            Toast.makeText(context, "Error al generar PDF: ${e.message}", Toast.LENGTH_LONG).show()
+            showPdfError(context, e)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.widget.Toast
 import androidx.core.content.FileProvider
 
-private fun showPdfGenerated(context: Context, file: java.io.File) {
+internal fun showPdfGenerated(context: Context, file: java.io.File) {
     Toast.makeText(
         context,
         "✅ PDF generado en ${file.absolutePath}",
@@ -36,7 +36,7 @@ private fun showPdfGenerated(context: Context, file: java.io.File) {
     }
 }
 
-private fun showPdfError(context: Context, e: Exception) {
+internal fun showPdfError(context: Context, e: Exception) {
     Toast.makeText(
         context,
         "❌ Error generando PDF: ${e.message}",
