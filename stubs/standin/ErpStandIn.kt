@@ -17,6 +17,7 @@ object ErpStandIn {
     fun iniciar(puerto: Int): Server {
         detener()
         // The connection that creates the database; DB_CLOSE_DELAY keeps it after it closes.
+        org.h2.Driver.load()
         DriverManager.getConnection(
             "jdbc:h2:mem:$BASE_DATOS;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", USUARIO, CLAVE
         ).use { conn ->

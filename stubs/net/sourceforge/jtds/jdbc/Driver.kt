@@ -42,9 +42,8 @@ class Driver : java.sql.Driver {
         if (!acceptsURL(url)) return null
         val partes = URL.matchEntire(url!!) ?: throw java.sql.SQLException("URL no válida: $url")
         val (host, puerto, db) = partes.destructured
-        val h2 = DriverManager.getConnection(
-            "jdbc:h2:tcp://$host:${puerto.ifEmpty { "1433" }}/mem:$db;MODE=MSSQLServer;IFEXISTS=TRUE",
-            info?.getProperty("user"), info?.getProperty("password")
+        val h2 = org.h2.Driver.load().connect(
+            "jdbc:h2:tcp://$host:${puerto.ifEmpty { "1433" }}/mem:$db;MODE=MSSQLServer;IFEXISTS=TRUE", info
         )
         return proxy(Connection::class.java) { metodo, args ->
             if (metodo.name == "prepareStatement" || metodo.name == "prepareCall") args[0] = traducir(h2, args[0] as String)

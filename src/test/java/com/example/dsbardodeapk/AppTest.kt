@@ -1,8 +1,13 @@
 package com.example.dsbardodeapk
 
 import android.content.Context
+import android.os.MessageQueue
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavHostController
@@ -11,27 +16,47 @@ import androidx.navigation.compose.rememberNavController
 import java.net.ServerSocket
 import java.sql.Connection
 import java.sql.DriverManager
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import standin.ErpStandIn
 import standin.PlataformaStandIn
 
 /** Runs the app under Robolectric against the SQL and platform stand-ins of stubs/. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-abstract class AppTest {
+abstract class AppTest(efectos: CoroutineContext = EmptyCoroutineContext) {
     @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    val compose = createAndroidComposeRule<MainActivity>(efectos)
 
     val puerto = ServerSocket(0).use { it.localPort }
     lateinit var nav: NavHostController
     val context: Context get() = compose.activity
 
+    // Under Robolectric a dialog's window is never traversed, so the layout that its Compose view
+    // waits for is run here, on the main looper, while the test rule waits for idle.
+    private val medirDialogos = MessageQueue.IdleHandler {
+        ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }.forEach(::medir)
+        true
+    }
+
+    private fun medir(vista: View) {
+        if (vista.javaClass.simpleName == "AndroidComposeView") {
+            vista.javaClass.getMethod("measureAndLayout", Boolean::class.java).invoke(vista, true)
+        }
+        if (vista is ViewGroup) (0 until vista.childCount).forEach { medir(vista.getChildAt(it)) }
+    }
+
     @Before
     fun iniciarStandIns() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+        Looper.getMainLooper().queue.addIdleHandler(medirDialogos)
         ErpStandIn.iniciar(puerto)
         PlataformaStandIn.iniciar(0)
     }
@@ -62,6 +87,18 @@ abstract class AppTest {
             .commit()
         sql().use { crearTablasSiNoExistenCon(it) }
     }
+
+    /** A connection as ConnectionForm saves it: no licence data with it. */
+    fun conexionGuardada(nombre: String = "Comercial Demo C.A.", clave: String = ErpStandIn.CLAVE): JSONObject =
+        JSONObject().put("nombre", nombre).put("ip", ip).put("instancia", "").put("db", ErpStandIn.BASE_DATOS)
+            .put("user", ErpStandIn.USUARIO).put("pass", clave)
+
+    fun guardarConexiones(vararg conexiones: JSONObject) {
+        context.getSharedPreferences("conexion_sql", Context.MODE_PRIVATE).edit()
+            .putString("conexiones", JSONArray(conexiones.toList()).toString()).commit()
+    }
+
+    fun conexionesGuardadas() = loadConexiones(context.getSharedPreferences("conexion_sql", Context.MODE_PRIVATE))
 
     /** Shows the app's navigation graph from [ruta], or the whole app from its own start. */
     fun mostrar(ruta: String? = null) {
