@@ -1,6 +1,8 @@
 package com.example.dsbardodeapk
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.MessageQueue
 import android.os.Looper
 import android.view.View
@@ -24,8 +26,9 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import com.google.zxing.client.android.Intents
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
 import standin.ErpStandIn
 import standin.PlataformaStandIn
 
@@ -40,10 +43,13 @@ abstract class AppTest(efectos: CoroutineContext = EmptyCoroutineContext) {
     lateinit var nav: NavHostController
     val context: Context get() = compose.activity
 
-    // Under Robolectric a dialog's window is never traversed, so the layout that its Compose view
-    // waits for is run here, on the main looper, while the test rule waits for idle.
-    private val medirDialogos = MessageQueue.IdleHandler {
-        ShadowDialog.getShownDialogs().mapNotNull { it.window?.decorView }.forEach(::medir)
+    // Under Robolectric the windows of dialogs and popups are never traversed, so the layout that
+    // their Compose views wait for is run here, whenever the main looper falls idle.
+    private val medirVentanas = MessageQueue.IdleHandler {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val ventanas = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<*>
+        ventanas.filterIsInstance<View>().forEach(::medir)
         true
     }
 
@@ -56,7 +62,7 @@ abstract class AppTest(efectos: CoroutineContext = EmptyCoroutineContext) {
 
     @Before
     fun iniciarStandIns() {
-        Looper.getMainLooper().queue.addIdleHandler(medirDialogos)
+        Looper.getMainLooper().queue.addIdleHandler(medirVentanas)
         ErpStandIn.iniciar(puerto)
         PlataformaStandIn.iniciar(0)
     }
@@ -112,6 +118,15 @@ abstract class AppTest(efectos: CoroutineContext = EmptyCoroutineContext) {
                 }
             }
         }
+        compose.waitForIdle()
+    }
+
+    /** Hands the scanner's answer back to the activity that launched it; null is a cancelled scan. */
+    fun escanear(codigo: String?) {
+        val actividad = shadowOf(compose.activity)
+        val pedido = actividad.nextStartedActivityForResult
+        val datos = Intent().apply { if (codigo != null) putExtra(Intents.Scan.RESULT, codigo) }
+        actividad.receiveResult(pedido.intent, if (codigo == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, datos)
         compose.waitForIdle()
     }
 
