@@ -197,7 +197,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
             IconButton(
                 onClick = { navController.navigate("home") }
             ) {
-                Text("Volver")
+                Text("Volver", fontSize = 10.sp)
             }
             Spacer(modifier = Modifier.width(8.dp))
             Text(
@@ -286,7 +286,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                 },
                 enabled = depositoSeleccionado != null
             ) {
-                Text("Escanear")
+                Text("Escanear", fontSize = 9.sp)
             }
         }
 
@@ -369,7 +369,7 @@ fun OperacionInventarioScreen(navController: NavHostController, context: Context
                         },
                         modifier = Modifier.size(40.dp)
                     ) {
-                        Text("Editar")
+                        Text("Editar", fontSize = 10.sp)
                     }
                 }
                 Divider(modifier = Modifier.fillMaxWidth(), thickness = 1.dp)
