@@ -59,6 +59,7 @@ import androidx.navigation.NavHostController
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
+import java.sql.Connection
 import java.sql.DriverManager
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -109,7 +110,13 @@ fun ConteoInventarioScreen(navController: NavHostController, context: Context) {
                     descrip = producto.descrip,
                     cantidad = 1
                 )
-                productos = productos + nuevoProducto
+                // A product already in the list gets one more unit instead of a second row
+                productos = if (productos.any { it.codProd == producto.codProd }) {
+                    productos.map { if (it.codProd == producto.codProd) it.copy(cantidad = it.cantidad + 1) else it }
+                } else {
+                    productos + nuevoProducto
+                }
+                mensajeError = null
                 focusRequester.requestFocus()
             } else {
                 mensajeError = error.ifEmpty { "Producto no encontrado" }
@@ -484,7 +491,7 @@ fun ConteoInventarioScreen(navController: NavHostController, context: Context) {
                     ) {
                         IconButton(
                             onClick = {
-                                cantidad -= 1
+                                if (cantidad > 1) cantidad -= 1
                             },
                             modifier = Modifier.size(48.dp)
                         ) {
@@ -624,6 +631,7 @@ fun guardarConteoInventario(
     ajustarCeroNoEscaneados: Boolean
 ): Pair<Boolean, String> {
 
+    var connection: Connection? = null
     try {
         val sharedPreferences = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
         val ip = sharedPreferences.getString("ip", "") ?: ""
@@ -645,7 +653,7 @@ fun guardarConteoInventario(
 
         Class.forName("net.sourceforge.jtds.jdbc.Driver")
 
-        val connection = DriverManager.getConnection(url, user, pass)
+        connection = DriverManager.getConnection(url, user, pass)
         // Every write from here to the commit below is one transaction, so an exception before the
         // commit leaves nothing saved.
         connection.autoCommit = false
@@ -730,7 +738,7 @@ fun guardarConteoInventario(
             try {
                 val sqlCorrelativo = """
                     SELECT ValueInt, LenCorrel 
-                    FROM sacorrelsis 
+                    FROM sacorrelsis WITH (UPDLOCK, HOLDLOCK)
                     WHERE FieldName = 'PrxOpIEsp'
                 """.trimIndent()
 
@@ -863,6 +871,8 @@ fun guardarConteoInventario(
     } catch (e: Exception) {
         e.printStackTrace()
         return Pair(false, "❌ Error: ${e.message ?: "Error desconocido al procesar el inventario"}")
+    } finally {
+        connection?.close()
     }
 }
 
@@ -897,6 +907,7 @@ fun cargarProductosDisponiblesE(
     // and a non-empty message comes with an empty list.
     CoroutineScope(Dispatchers.IO).launch {
 
+        var conexion: Connection? = null
         try {
 
             val prefs =
@@ -978,16 +989,15 @@ fun cargarProductosDisponiblesE(
                 "net.sourceforge.jtds.jdbc.Driver"
             )
 
-            val conexion =
+            conexion =
                 DriverManager.getConnection(
                     url,
                     user,
                     pass
                 )
 
-            // TOP 1 caps the result at one row, so the list holds zero or one product. The inner
-            // join on SACODBAR means only products with at least one alternate-code row are found,
-            // even when matching by CodProd.
+            // TOP 1 caps the result at one row, so the list holds zero or one product. The left
+            // join on SACODBAR also finds products with no alternate-code row by their CodProd.
             val sql = """
         SELECT TOP 1 
             P.CodProd,
@@ -1005,7 +1015,7 @@ fun cargarProductosDisponiblesE(
             CASE WHEN P.EsExento = 0 THEN DBO.FN_DS_TAXPRODUCT_APK(P.CodProd, P.Precio3, 1, 0, 0) ELSE 0 END AS MTOTax3
         FROM VW_ADM_PRODUCTOS P
         JOIN SAINSTA I ON P.CodInst = I.CodInst
-        JOIN SACODBAR C ON P.CODPROD = C.CODPROD
+        LEFT JOIN SACODBAR C ON P.CODPROD = C.CODPROD
         JOIN SAEXIS E ON P.CODPROD = E.CodProd
         WHERE P.EsEnser = 0 
           AND P.Activo > 0
@@ -1067,6 +1077,7 @@ fun cargarProductosDisponiblesE(
 
         } catch (e: Exception) {
 
+            conexion?.close()
             // Any failure, including a failed connection or SQL error, gives an empty list and the
             // exception message, or a fixed text when the message is null.
             withContext(Dispatchers.Main) {
@@ -1091,6 +1102,7 @@ fun cargarDepositos(
 
     CoroutineScope(Dispatchers.IO).launch {
 
+        var conexion: Connection? = null
         try {
 
             val prefs =
@@ -1169,7 +1181,7 @@ fun cargarDepositos(
                 "net.sourceforge.jtds.jdbc.Driver"
             )
 
-            val conexion =
+            conexion =
                 DriverManager.getConnection(
                     url,
                     user,
@@ -1228,6 +1240,7 @@ fun cargarDepositos(
 
         } catch (e: Exception) {
 
+            conexion?.close()
             withContext(Dispatchers.Main) {
 
                 onResult(

@@ -672,6 +672,7 @@ fun guardarConteoInventarioOpi(
     var usuario = ""
     var password = ""
     var instancia = ""
+    var connection: Connection? = null
 
     try {
         val sharedPref = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
@@ -698,7 +699,7 @@ fun guardarConteoInventarioOpi(
 
         // Loads the jTDS driver class so that DriverManager can resolve the jdbc:jtds URL.
         Class.forName("net.sourceforge.jtds.jdbc.Driver")
-        val connection = DriverManager.getConnection(url, usuario, password)
+        connection = DriverManager.getConnection(url, usuario, password)
         // With autoCommit off, the correlativo update, the SAOPEI header and every SAITEMOPI line
         // are committed together by one commit, or undone together by the rollback below.
         connection.autoCommit = false
@@ -709,13 +710,14 @@ fun guardarConteoInventarioOpi(
             // 1. Obtener correlativo para la operación (SAOPEI)
             val correlStmt = connection.prepareStatement(
                 "SELECT ValueInt, LenCorrel \n" +
-                        "FROM sacorrelsis \n" +
+                        "FROM sacorrelsis WITH (UPDLOCK, HOLDLOCK) \n" +
                         "WHERE FieldName = 'PrxOpIEsp'"
             )
             val correlRs = correlStmt.executeQuery()
 
             // Only the first PrxOpIEsp row is used. When there is none, it is created with
-            // LenCorrel 10.
+            // LenCorrel 10. The row stays locked until the commit, so another device waits for
+            // this number instead of reading it too.
             if (correlRs.next()) {
                 val valorActual = correlRs.getInt("ValueInt")
                 val longitudCorrel = correlRs.getInt("LenCorrel")
@@ -822,6 +824,8 @@ fun guardarConteoInventarioOpi(
     } catch (e: Exception) {
         e.printStackTrace()
         return Pair(false, "❌ Error: ${e.message ?: "Error desconocido al procesar el inventario"}")
+    } finally {
+        connection?.close()
     }
 }
 
@@ -876,6 +880,7 @@ fun cargarProductosDisponiblesEOpi(
         var usuario = ""
         var password = ""
         var instancia = ""
+        var connection: Connection? = null
 
         try {
             val sharedPref = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
@@ -900,11 +905,11 @@ fun cargarProductosDisponiblesEOpi(
             }
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver")
-            val connection = DriverManager.getConnection(url, usuario, password)
+            connection = DriverManager.getConnection(url, usuario, password)
 
             // The barcode is matched against either SACODBAR.CodAlte or P.CodProd, so it is bound
-            // twice. The inner joins mean a product with no SACODBAR row, or no SAEXIS row for
-            // this depósito, is not found even by its own CodProd. TOP 1 has no ORDER BY, so when
+            // twice. The left join finds a product with no SACODBAR row by its own CodProd; one
+            // with no SAEXIS row for this depósito is not found. TOP 1 has no ORDER BY, so when
             // several rows match, the query does not fix which one comes back.
             val query = """
 SELECT TOP 1 
@@ -923,7 +928,7 @@ SELECT TOP 1
     CASE WHEN P.EsExento = 0 THEN DBO.FN_DS_TAXPRODUCT_APK(P.CodProd, P.Precio3, 1, 0, 0) ELSE 0 END AS MTOTax3
 FROM VW_ADM_PRODUCTOS P
 JOIN SAINSTA I ON P.CodInst = I.CodInst
-JOIN SACODBAR C ON P.CODPROD = C.CODPROD
+LEFT JOIN SACODBAR C ON P.CODPROD = C.CODPROD
 JOIN SAEXIS E ON P.CODPROD = E.CodProd
 WHERE P.EsEnser = 0 
   AND P.Activo > 0
@@ -962,7 +967,6 @@ WHERE P.EsEnser = 0
                 )
             }
 
-            // The connection is closed only on the success path shown here.
             connection.close()
 
             withContext(Dispatchers.Main) {
@@ -970,6 +974,7 @@ WHERE P.EsEnser = 0
             }
 
         } catch (e: Exception) {
+            connection?.close()
             withContext(Dispatchers.Main) {
                 onResult(emptyList(), "Error al buscar producto: ${e.message}")
             }
@@ -1004,6 +1009,7 @@ fun cargarDepositosOpi(
         var usuario = ""
         var password = ""
         var instancia = ""
+        var connection: Connection? = null
 
         try {
             val sharedPref = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
@@ -1028,7 +1034,7 @@ fun cargarDepositosOpi(
             }
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver")
-            val connection = DriverManager.getConnection(url, usuario, password)
+            connection = DriverManager.getConnection(url, usuario, password)
 
             // Only depósitos with Activo '1' are listed, sorted by Descrip, so the menu is
             // alphabetical.
@@ -1057,6 +1063,7 @@ ORDER BY Descrip""".trimIndent()
             }
 
         } catch (e: Exception) {
+            connection?.close()
             withContext(Dispatchers.Main) {
                 onResult(emptyList(), "Error al cargar depósitos: ${e.message}")
             }

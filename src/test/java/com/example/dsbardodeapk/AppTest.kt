@@ -85,6 +85,11 @@ abstract class AppTest(efectos: CoroutineContext = EmptyCoroutineContext) {
         c.createStatement().executeQuery(query).use { rs -> buildList { while (rs.next()) add(leer(rs)) } }
     }
 
+    fun ejecutar(sentencia: String) = sql().use { it.createStatement().executeUpdate(sentencia) }
+
+    /** The SQL stand-in's open sessions, the one of this query among them. */
+    fun sesionesAbiertas() = consultar("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS") { it.getInt(1) }.single()
+
     /** Behind login: the active connection that a picked company leaves, with the app's own tables. */
     fun conexionActiva() {
         context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE).edit()

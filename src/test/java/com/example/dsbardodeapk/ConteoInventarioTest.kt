@@ -1,5 +1,6 @@
 package com.example.dsbardodeapk
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -35,9 +36,11 @@ class ConteoInventarioTest : AppTest() {
         compose.onAllNodesWithContentDescription("Editar producto")[1].performClick()
         compose.onNodeWithText("Eliminar").performClick()
         compose.onNodeWithText("Sí").performClick()
+        val sesiones = sesionesAbiertas()
         compose.onNodeWithText("PROCESAR INVENTARIO").performClick()
         esperarTexto("Inventario Procesado")
         compose.onNodeWithText("✅ Inventario procesado correctamente").assertExists()
+        assertEquals(sesiones, sesionesAbiertas())
 
         assertEquals(
             listOf("P001 01 20 2 true"),
@@ -61,6 +64,15 @@ class ConteoInventarioTest : AppTest() {
                 "${it.getString(1)} ${it.getInt(2)} ${it.getInt(3)}"
             }
         )
+    }
+
+    @Test
+    fun elMismoProductoDosVecesSumaEnSuFila() {
+        ejecutar("DELETE FROM SACODBAR WHERE CodProd = 'P001'")
+        contar("P001" to "Arroz 1 kg")
+        compose.onNodeWithText("BUSCAR PRODUCTO").performClick()
+        esperarTexto("2")
+        compose.onAllNodesWithContentDescription("Editar producto").assertCountEquals(1)
     }
 
     @Test

@@ -17,6 +17,9 @@ class OperacionInventarioTest : AppTest() {
     @Test
     fun delDepositoALaOperacionEnEspera() {
         conexionActiva()
+        // A product with no alternate barcode is still found by its own code
+        ejecutar("DELETE FROM SACODBAR WHERE CodProd = 'P002'")
+        val sesiones = sesionesAbiertas()
         mostrar("operacionInventario")
         compose.onNodeWithText("Depósito").performClick()
         esperarTexto("Almacén Principal")
@@ -26,7 +29,7 @@ class OperacionInventarioTest : AppTest() {
         agregar("7590001", "Producto agregado: Arroz 1 kg")
         agregar("P001", "Cantidad actualizada: Arroz 1 kg")
         agregar("7590003", "Producto no encontrado en este depósito")
-        agregar("7590002", "Producto agregado: Jabón en polvo")
+        agregar("P002", "Producto agregado: Jabón en polvo")
 
         compose.onAllNodesWithText("Editar")[0].performClick()
         compose.onNodeWithText("+").performClick()
@@ -47,5 +50,6 @@ class OperacionInventarioTest : AppTest() {
             }
         )
         assertEquals(listOf(42), consultar("SELECT ValueInt FROM sacorrelsis WHERE FieldName = 'PrxOpIEsp'") { it.getInt(1) })
+        assertEquals(sesiones, sesionesAbiertas())
     }
 }
