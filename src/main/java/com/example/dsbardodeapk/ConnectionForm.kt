@@ -153,6 +153,7 @@ END""")
 
     //funcion para probar la conexion de acceso
     fun probarConexion(): JSONObject? {
+        var conn: Connection? = null
         try {
             Class.forName("net.sourceforge.jtds.jdbc.Driver") // Driver JTDS
 
@@ -161,7 +162,7 @@ END""")
             val host = hostParts[0]
             val port = if (hostParts.size > 1) hostParts[1] else "1433" // Puerto por defecto
 
-            val conn = if (instancia.isNotEmpty()) {
+            conn = if (instancia.isNotEmpty()) {
                 // Con instancia nombrada
                 DriverManager.getConnection(
                     "jdbc:jtds:sqlserver://$host:$port/$db;instance=$instancia",
@@ -199,6 +200,7 @@ END""")
             }
 
         } catch (e: Exception) {
+            conn?.close()
             Log.e("SQL_ERROR", "❌ Error: ${e.message}", e)
         }
         return null

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import java.sql.Connection
 import java.sql.DriverManager
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -100,6 +101,7 @@ fun consultarProductoEnBD(
     // Each call starts a new coroutine on the IO dispatcher that is not tied to the screen.
     // Repeated queries run concurrently, and the last one to finish sets the displayed result.
     CoroutineScope(Dispatchers.IO).launch {
+        var conn: Connection? = null
         try {
             // Connection settings are read again on every query, so changes saved elsewhere apply
             // to the next lookup.
@@ -133,7 +135,7 @@ fun consultarProductoEnBD(
             // a driver for the "jdbc:jtds" URL.
             Class.forName("net.sourceforge.jtds.jdbc.Driver")
 
-            val conn = DriverManager.getConnection(url, user, pass)
+            conn = DriverManager.getConnection(url, user, pass)
 
             // --- Obtención del Factor y UsaFactorM ---
             var factorAPK = 1.0
@@ -173,11 +175,11 @@ fun consultarProductoEnBD(
                 CASE WHEN P.EsExento = 0 THEN DBO.FN_DS_TAXPRODUCT_APK(P.CodProd, P.Precio3, 1, 0, 0) ELSE 0 END AS MTOTAX3
             FROM VW_ADM_PRODUCTOS P
             JOIN SAINSTA I ON P.CodInst = I.CodInst
-            JOIN SACODBAR C ON P.CODPROD = C.CODPROD
+            LEFT JOIN SACODBAR C ON P.CODPROD = C.CODPROD
             WHERE P.EsEnser = 0 AND P.Activo > 0 AND (C.CodAlte = ? OR P.CodProd = ?)
         """.trimIndent())
             // The same code is bound to both placeholders, so it matches either an alternate code
-            // in SACODBAR or the product code itself.
+            // in SACODBAR or the product code itself, also for a product with no alternate code.
             stmt.setString(1, codigo)
             stmt.setString(2, codigo)
 
@@ -324,6 +326,7 @@ fun consultarProductoEnBD(
             }
 
         } catch (e: Exception) {
+            conn?.close()
             // Every failure path, from a missing driver to network and SQL errors, reports through
             // onResult with the exception message.
             Log.e("DB_ERROR", "Error consultando producto: ${e.message}", e)

@@ -35,6 +35,9 @@ class ConsultarProductoTest : AppTest() {
         conexionActiva()
         consultar("NO-EXISTE")
         esperarTexto("Producto no encontrado.")
+        ejecutar("DELETE FROM SACODBAR WHERE CodProd = 'P002'")
+        consultar("P002")
+        esperarTexto("Jabón en polvo")
 
         compose.onNodeWithContentDescription("Escanear código").performClick()
         escanear("7590003")
