@@ -141,7 +141,7 @@ fun VerConteoScreen(navController: NavHostController, context: Context) {
             )
         } else {
             LazyColumn {
-                items(listaConteos.value) { conteo ->
+                items(listaConteos.value, key = { it.id }) { conteo ->
                     var expanded by remember { mutableStateOf(false) }
                     // Holds the fetched items so collapsing and reopening a card does not hit the
                     // database again.
@@ -293,6 +293,10 @@ suspend fun buscarConteosPorRango(context: Context, desde: String, hasta: String
         }
     } catch (e: Exception) {
         e.printStackTrace()
+        conteos.clear()
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, "❌ Error al buscar conteos: ${e.message}", Toast.LENGTH_LONG).show()
+        }
     }
     conteos
 }
@@ -345,9 +349,12 @@ suspend fun buscarItemsConteo(context: Context, numerod: String): List<ItemConte
             rs.close(); stmt.close()
         }
     } catch (e: Exception) {
-        // A failed query yields an empty or partial item list; the card cannot tell this apart
-        // from a count with no items.
+        // A failed query yields an empty item list, never a partial one, and an error message.
         e.printStackTrace()
+        items.clear()
+        withContext(Dispatchers.Main) {
+            Toast.makeText(context, "❌ Error al cargar ítems: ${e.message}", Toast.LENGTH_LONG).show()
+        }
     }
     items
 }
