@@ -17,6 +17,10 @@ private class BarcodeRetrySubmitCallback(
 
     // codigoExiste: the barcode is already registered
     override operator fun invoke(codigoExiste: Boolean, error: String?) {
+        // This runs before every outcome, so no earlier selection carries over to the next check,
+        // and the focus that a free code asks for below is not cleared again.
+        productoSeleccionado.value = null
+        focusManager.clearFocus()
         // An error only sets the message; codigo, the filter, the list and the dropdown keep their
         // values.
         if (error != null) {
@@ -35,8 +39,5 @@ private class BarcodeRetrySubmitCallback(
             expanded.value = true
             focusRequesterBusqueda.requestFocus()
         }
-        // This runs after every outcome, so no earlier selection carries over to the next check.
-        productoSeleccionado.value = null
-        focusManager.clearFocus()
     }
 }

@@ -58,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
+import java.sql.Connection
 import java.sql.DriverManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,6 +72,7 @@ fun consultarCodigoEnSACODBAR(context: Context, codigo: String, onResult: (exist
     // The query runs on Dispatchers.IO. Every outcome is handed back through withContext(Main), so
     // the callback can write Compose state directly.
     CoroutineScope(Dispatchers.IO).launch {
+        var connection: Connection? = null
         try {
             val sharedPref = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
             val ip = sharedPref.getString("ip", "") ?: ""
@@ -102,7 +104,7 @@ fun consultarCodigoEnSACODBAR(context: Context, codigo: String, onResult: (exist
             // Loading the jTDS driver class registers it, which lets DriverManager accept the
             // jdbc:jtds URL.
             Class.forName("net.sourceforge.jtds.jdbc.Driver")
-            val connection = DriverManager.getConnection(url, user, pass)
+            connection = DriverManager.getConnection(url, user, pass)
 
             // Only existence matters here, so TOP 1 stops at the first match. The code is bound as
             // a parameter rather than concatenated into the SQL.
@@ -120,6 +122,7 @@ fun consultarCodigoEnSACODBAR(context: Context, codigo: String, onResult: (exist
             }
 
         } catch (e: Exception) {
+            connection?.close()
             // On any exception, exists is false and the error is non-null. Callers check error
             // before exists, so a failure is never read as "code is free".
             withContext(Dispatchers.Main) {
@@ -143,6 +146,7 @@ fun buscarProductosDisponibles(
     }
 
     CoroutineScope(Dispatchers.IO).launch {
+        var connection: Connection? = null
         try {
             val sharedPref = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
             val ip = sharedPref.getString("ip", "") ?: ""
@@ -166,7 +170,7 @@ fun buscarProductosDisponibles(
             }
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver")
-            val connection = DriverManager.getConnection(url, user, pass)
+            connection = DriverManager.getConnection(url, user, pass)
 
             // Productos activos que coinciden por código o descripción
             val sql = """
@@ -219,6 +223,7 @@ fun buscarProductosDisponibles(
             }
 
         } catch (e: Exception) {
+            connection?.close()
             Log.e("DB_ERROR", "Error buscando productos: ${e.message}")
             withContext(Dispatchers.Main) {
                 onResult(emptyList(), "Error: ${e.message}")
@@ -231,6 +236,7 @@ fun buscarProductosDisponibles(
 fun asignarCodigo(context: Context, codAlte: String, codProd: String, onResult: (Boolean, String?) -> Unit
 ) {
     CoroutineScope(Dispatchers.IO).launch {
+        var connection: Connection? = null
         try {
             val sharedPref = context.getSharedPreferences("conexion_activa", Context.MODE_PRIVATE)
             val ip = sharedPref.getString("ip", "") ?: ""
@@ -254,7 +260,7 @@ fun asignarCodigo(context: Context, codAlte: String, codProd: String, onResult: 
             }
 
             Class.forName("net.sourceforge.jtds.jdbc.Driver")
-            val connection = DriverManager.getConnection(url, user, pass)
+            connection = DriverManager.getConnection(url, user, pass)
 
             // No existence check is made here. The screen calls consultarCodigoEnSACODBAR first,
             // and any database rejection arrives through the exception path.
@@ -277,6 +283,7 @@ fun asignarCodigo(context: Context, codAlte: String, codProd: String, onResult: 
             }
 
         } catch (e: Exception) {
+            connection?.close()
             Log.e("DB_ERROR", "Error asignando código: ${e.message}")
             withContext(Dispatchers.Main) {
                 onResult(false, "Error: ${e.message}")
@@ -298,6 +305,7 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
     var textoBusqueda by remember { mutableStateOf("") }
     var expanded by remember { mutableStateOf(false) }
     var buscando by remember { mutableStateOf(false) }
+    var codigoLibre by remember { mutableStateOf(false) }
 
     // 🔥 FocusRequester
     val focusRequester = remember { FocusRequester() }
@@ -313,9 +321,16 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
         delay(300)
         // The length is counted after trimming, so "  ab " counts as 2 and runs no search. The
         // trimmed text is also what is sent as the filter.
-        if (textoBusqueda.trim().length >= 3) {
+        if (productoSeleccionado == null && textoBusqueda.trim().length >= 3) {
+            val filtro = textoBusqueda.trim()
             buscando = true
-            buscarProductosDisponibles(context, textoBusqueda.trim()) { productos, error ->
+            buscarProductosDisponibles(context, filtro) { productos, error ->
+                // The search is not tied to this effect, so results for a text that has changed
+                // since are dropped rather than shown over the newer ones.
+                if (textoBusqueda.trim() != filtro) {
+                    buscando = false
+                    return@buscarProductosDisponibles
+                }
                 productosDisponibles = productos
                 buscando = false
                 // The menu is opened on success, on empty results and on error alike. Its contents
@@ -354,6 +369,7 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
                 // Scanned content is stored and checked exactly as read, without trimming. Typed
                 // codes are trimmed before they are checked.
                 codigoAsignado = result.contents
+                codigoLibre = false
 
                 // Consultar si existe el código antes de asignarlo
                 consultarCodigoEnSACODBAR(context, codigoAsignado) { existe, error ->
@@ -373,10 +389,10 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
                         textoBusqueda = ""
                         expanded = false
                         productosDisponibles = emptyList()
-                        // Focus is cleared before it is requested on the search field, so it
-                        // leaves the barcode field first.
+                        codigoLibre = true
+                        // Focus leaves the barcode field here; the search field takes it once it
+                        // is shown.
                         focusManager.clearFocus()
-                        searchFieldFocusRequester.requestFocus()
                     }
                 }
             } else {
@@ -388,8 +404,13 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
     // Opciones para el dropdown
     val opcionesDropdown = productosDisponibles.map { "${it.codProd} - ${it.descrip}" }
 
-    // Código ingresado, sin producto elegido y sin mensajes pendientes
-    val isSectionVisible = codigoAsignado.isNotBlank() && productoSeleccionado == null && mensaje == null
+    // Código confirmado libre y sin producto elegido
+    val isSectionVisible = codigoAsignado.isNotBlank() && productoSeleccionado == null && codigoLibre
+
+    // The search field takes focus once the section shows it
+    LaunchedEffect(isSectionVisible) {
+        if (isSectionVisible) searchFieldFocusRequester.requestFocus()
+    }
 
     Column(
         modifier = Modifier
@@ -435,6 +456,7 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
                     textoBusqueda = ""
                     expanded = false
                     productosDisponibles = emptyList()
+                    codigoLibre = false
                 },
                 label = { Text("Código de barras") },
                 modifier = Modifier
@@ -461,8 +483,8 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
                                     textoBusqueda = ""
                                     expanded = false
                                     productosDisponibles = emptyList()
+                                    codigoLibre = true
                                     focusManager.clearFocus()
-                                    searchFieldFocusRequester.requestFocus()
                                 }
                             }
                         }
@@ -508,8 +530,8 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
                             textoBusqueda = ""
                             expanded = false
                             productosDisponibles = emptyList()
+                            codigoLibre = true
                             focusManager.clearFocus()
-                            searchFieldFocusRequester.requestFocus()
                         }
                     }
                 }
@@ -633,9 +655,8 @@ fun CrearCodigoBarraScreen(navController: NavHostController, context: Context) {
                                             val productoIndexado = productosDisponibles[index]
                                             productoSeleccionado = productoIndexado
                                             // Writing the label into textoBusqueda does not go
-                                            // through onValueChange, so the selection is kept. It
-                                            // does restart the search effect with this label as
-                                            // the new filter.
+                                            // through onValueChange, so the selection is kept, and
+                                            // the search effect runs no search while it is set.
                                             textoBusqueda = "${productoIndexado.codProd} - ${productoIndexado.descrip}"
                                             expanded = false
                                             mensaje = null
