@@ -10,7 +10,7 @@ internal class ConfigConexionItemsLambda(
     private val editingIndexState: MutableState<Int>,
     private val showDialogState: MutableState<Boolean>,
     private val prefs: SharedPreferences
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // Each entry is paired with its position in the list as read at this call; later changes

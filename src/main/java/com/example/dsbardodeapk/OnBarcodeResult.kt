@@ -8,13 +8,13 @@ class OnBarcodeResult(
     private val productoState: MutableState<Producto?>,
     private val mensajeErrorState: MutableState<String?>,
     private val codigoState: MutableState<String?>
-) : Function2<Producto?, String?, Unit> {
+) : (Producto?, String?) -> Unit {
     /**
-     * Runs on every result, so the entered code is cleared even when p2 carries an error.
+     * Runs on every result, so the entered code is cleared even when mensaje carries an error.
      */
-    override fun invoke(p1: Producto?, p2: String?) {
-        productoState.value = p1
-        mensajeErrorState.value = p2
+    override fun invoke(producto: Producto?, mensaje: String?) {
+        productoState.value = producto
+        mensajeErrorState.value = mensaje
         codigoState.value = ""
         focusRequester.requestFocus() // Restaurar foco
     }

@@ -8,14 +8,14 @@ class OnConsultaResult(
     private val productoState: MutableState<Producto?>,
     private val mensajeErrorState: MutableState<String?>,
     private val codigoState: MutableState<String?>
-) : Function2<Producto?, String?, Unit> {
+) : (Producto?, String?) -> Unit {
     /**
      * Both arguments are stored as given, so each result replaces the previous product and error,
      * even with nulls.
      */
-    override fun invoke(p1: Producto?, p2: String?) {
-        productoState.value = p1
-        mensajeErrorState.value = p2
+    override fun invoke(producto: Producto?, mensaje: String?) {
+        productoState.value = producto
+        mensajeErrorState.value = mensaje
         // Sets an empty string rather than null, so the input clears while the state stays
         // non-null.
         codigoState.value = ""

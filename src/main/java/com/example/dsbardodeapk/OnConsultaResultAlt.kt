@@ -8,10 +8,10 @@ class OnConsultaResultAlt(
     private val productoState: MutableState<Producto?>,
     private val mensajeErrorState: MutableState<String?>,
     private val codigoState: MutableState<String?>
-) : Function2<Producto?, String?, Unit> {
-    override fun invoke(p1: Producto?, p2: String?) {
-        productoState.value = p1
-        mensajeErrorState.value = p2
+) : (Producto?, String?) -> Unit {
+    override fun invoke(producto: Producto?, mensaje: String?) {
+        productoState.value = producto
+        mensajeErrorState.value = mensaje
         codigoState.value = ""
         focusRequester.requestFocus() // Restaurar foco
     }
