@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ConfigConexionItemsLambda(
+internal class ConfigConexionItems(
     private val conexionesState: MutableState<List<JSONObject>>,
     private val editingIndexState: MutableState<Int>,
     private val showDialogState: MutableState<Boolean>,
