@@ -363,10 +363,10 @@ suspend fun generarPDF(context: Context, conteo: Conteo, items: List<ItemConteo>
     Dispatchers.IO) {
     try {
         // App-specific documents folder, so no storage permission is needed.
-        val contexto = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
+        val carpeta = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
         // One file per count number, so generating the same count again overwrites the earlier
         // PDF.
-        val archivo = File(contexto, "Conteo_${conteo.numerod}.pdf")
+        val archivo = File(carpeta, "Conteo_${conteo.numerod}.pdf")
 
         val doc = com.itextpdf.text.Document()
         // The writer must be attached before open() so the document content goes to the file.
