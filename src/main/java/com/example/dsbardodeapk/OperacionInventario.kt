@@ -854,17 +854,17 @@ data class ProductoCBCOpi(
     val codProd: String,
     val descrip: String,
     val categoria: String,
-    val purch_prec: String,
-    val list_prec: String,
-    val purch_pr_1: String,
-    val disc_prec: String,
-    val disc_pr_1: String,
-    val disc_pr_2: String,
-    val disc_pr_3: String,
-    val disc_pr_4: String,
-    val disc_pr_5: String,
-    val qty_on_hand: String,
-    val direcciones_imagen: List<ExistenciaDepositoCBCOpi>
+    val costAct: String,
+    val costPro: String,
+    val costAnt: String,
+    val precio1: String,
+    val p1Bruto: String,
+    val precio2: String,
+    val p2Bruto: String,
+    val precio3: String,
+    val p3Bruto: String,
+    val existen: String,
+    val codAlternos: List<ExistenciaDepositoCBCOpi>
 )
 // Función para cargar productos
 fun cargarProductosDisponiblesEOpi(
@@ -945,24 +945,23 @@ WHERE P.EsEnser = 0
             val productos = mutableListOf<ProductoCBCOpi>()
 
             while (rs.next()) {
-                // The field names do not match the columns stored in them. This screen reads only
-                // codProd and descrip.
+                // This screen reads only codProd and descrip.
                 productos.add(
                     ProductoCBCOpi(
                         codProd = rs.getString("CodProd"),
                         descrip = rs.getString("Descrip"),
                         categoria = rs.getString("Categoria"),
-                        purch_prec = rs.getString("CostAct"),
-                        list_prec = rs.getString("CostPro"),
-                        purch_pr_1 = rs.getString("CostAnt"),
-                        disc_prec = rs.getString("Precio1"),
-                        disc_pr_1 = rs.getString("MTOTAX1"),
-                        disc_pr_2 = rs.getString("Precio2"),
-                        disc_pr_3 = rs.getString("MTOTAX2"),
-                        disc_pr_4 = rs.getString("Precio3"),
-                        disc_pr_5 = rs.getString("MTOTax3"),
-                        qty_on_hand = rs.getString("Existen"),
-                        direcciones_imagen = emptyList()
+                        costAct = rs.getString("CostAct"),
+                        costPro = rs.getString("CostPro"),
+                        costAnt = rs.getString("CostAnt"),
+                        precio1 = rs.getString("Precio1"),
+                        p1Bruto = rs.getString("MTOTAX1"),
+                        precio2 = rs.getString("Precio2"),
+                        p2Bruto = rs.getString("MTOTAX2"),
+                        precio3 = rs.getString("Precio3"),
+                        p3Bruto = rs.getString("MTOTax3"),
+                        existen = rs.getString("Existen"),
+                        codAlternos = emptyList()
                     )
                 )
             }
