@@ -376,9 +376,6 @@ suspend fun registrarLicencia(
     }
 }
 
-@Composable
-fun AccesoPlataformaRoute(navController: NavHostController) = AccesoPlataforma(navController)
-
 // Usuario de la plataforma, como lo entrega BuscarDatosCanal
 data class Usuario(
     val id_usuario: Int,

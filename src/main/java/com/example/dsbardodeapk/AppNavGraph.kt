@@ -13,8 +13,8 @@ import androidx.navigation.compose.composable
 fun appNavGraph(
     navController: NavHostController
 ): NavGraphBuilder.() -> Unit = {
-    composable("conexion") { ConexionRoute(navController) }
-    composable("accesoPlataforma") { AccesoPlataformaRoute(navController) }
+    composable("conexion") { ConnectionForm(navController) }
+    composable("accesoPlataforma") { AccesoPlataforma(navController) }
     composable("login") { LoginScreen(navController) }
     composable("home") { HomeScreen(navController) }
     composable("consultarProducto") { ConsultarProductoScreen(navController, LocalContext.current) }
@@ -22,5 +22,5 @@ fun appNavGraph(
     composable("operacionInventario") { OperacionInventarioScreen(navController, LocalContext.current) }
     composable("conteoInventario") { ConteoInventarioScreen(navController, LocalContext.current) }
     composable("verConteo") { VerConteoScreen(navController, LocalContext.current) }
-    composable("configConexion") { ConfigConexionRoute(navController) }
+    composable("configConexion") { ConfigConexionScreen(navController, LocalContext.current) }
 }

@@ -40,7 +40,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -541,9 +540,6 @@ suspend fun registrarLicenciaCon(idUsuario: Int , nombreCliente: String , serial
             )
         }
     }
-
-@Composable
-fun ConfigConexionRoute(navController: NavController) = ConfigConexionScreen(navController, LocalContext.current)
 
 /**
  * Base URL of the licence server; the system property "licencias.url" points it at another host.

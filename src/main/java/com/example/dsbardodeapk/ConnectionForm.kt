@@ -336,6 +336,3 @@ END""")
     // Solicitar foco inicial
     LaunchedEffect(Unit) { ipFocus.requestFocus() }
 }
-
-@Composable
-fun ConexionRoute(navController: NavHostController) = ConnectionForm(navController)
